@@ -35,7 +35,9 @@ import org.json.JSONObject;
  • tick           – about once a day on Wi-Fi: refresh the installed Claude
                      Code and Codex runtimes in the background. */
 final class Updater {
-    static final String BASE = "https://updates.example/storage/v1/object/public/downloads/";
+    /** The vendor's host: this storage bucket and ZennonexCloud's endpoints. */
+    static final String HOST = System.getProperty("zennonex.host", "https://updates.example");
+    static final String BASE = HOST + "/storage/v1/object/public/downloads/";
     static final String JSON = BASE + "phone-latest.json";
 
     private static final String CHANNEL = "zennonex-update";
