@@ -296,6 +296,6 @@ public class AgentService extends AccessibilityService {
         if (best == null) throw new Exception("'" + name + "' 앱을 찾지 못했어요");
         startActivity(new Intent(launcher).setClassName(best.activityInfo.packageName, best.activityInfo.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return after(best.loadLabel(pm) + " 을 열었어요");
+        return after("앱을 열었어요: " + best.loadLabel(pm));
     }
 }

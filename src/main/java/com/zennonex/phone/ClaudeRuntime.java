@@ -242,7 +242,8 @@ final class ClaudeRuntime implements Agent {
             loginDrain.join(2000);
             String log;
             synchronized (loginLog) { log = loginLog.toString().trim(); }
-            throw new Exception(log.isEmpty() ? "로그인하지 못했어요" : log);
+            // CLI 의 마지막 줄이 실패 이유다(앞줄은 코드 입력 안내).
+            throw new Exception(log.isEmpty() ? "로그인하지 못했어요" : log.substring(log.lastIndexOf('\n') + 1).trim());
         }
     }
 
