@@ -49,8 +49,6 @@ final class McpServer {
 
     private final Context ctx;
     private volatile ServerSocket socket;
-    /** AI 가 마지막으로 연 탭. */
-    private volatile BrowserCore.Tab aiTab;
 
     McpServer(Context c) {
         ctx = c.getApplicationContext();
@@ -196,7 +194,6 @@ final class McpServer {
         switch (name) {
             case "browser_open": {
                 BrowserCore.Tab t = core.onMain(() -> core.newTab(a.getString("url"), true));
-                aiTab = t;
                 core.waitLoaded(t, 15_000);
                 return read(core, t);
             }
@@ -216,7 +213,6 @@ final class McpServer {
             case "browser_close": {
                 BrowserCore.Tab t = tab(core, a);
                 core.onMain(() -> { core.close(t); return null; });
-                if (aiTab == t) aiTab = null;
                 return "탭 " + t.id + "을 닫았어요";
             }
             case "memory_recall":
@@ -242,10 +238,13 @@ final class McpServer {
         return items.isEmpty() ? none : TextMemory.format(items);
     }
 
-    /** 인자의 탭 번호, 없으면 AI 가 연 탭, 그것도 없으면 현재 탭. */
-    private BrowserCore.Tab tab(BrowserCore core, JSONObject a) throws Exception {
-        BrowserCore.Tab t = core.onMain(() -> a.has("tab") ? core.find(a.getInt("tab"))
-                : aiTab != null && core.tabs.contains(aiTab) ? aiTab : core.current);
+    /** 인자의 탭 번호, 없으면 AI 가 마지막으로 연 탭, 그것도 없으면 현재 탭. */
+    private static BrowserCore.Tab tab(BrowserCore core, JSONObject a) throws Exception {
+        BrowserCore.Tab t = core.onMain(() -> {
+            if (a.has("tab")) return core.find(a.getInt("tab"));
+            for (int i = core.tabs.size() - 1; i >= 0; i--) if (core.tabs.get(i).byAi) return core.tabs.get(i);
+            return core.current;
+        });
         if (t == null) throw new Exception("열린 탭이 없어요. browser_open 으로 열어 주세요");
         return t;
     }

@@ -67,9 +67,10 @@ public class AgentServiceTest {
         assertNotNull(BrowserCore.get(agent).backstage);
         assertEquals(Gravity.END | Gravity.CENTER_VERTICAL, ((WindowManager.LayoutParams) bubble().getLayoutParams()).gravity);
         // Updater.tick runs at once: the newer build is staged and announced.
-        Stage.until(() -> Updater.pending(agent).equals("0.5.0"), 10_000);
-        Notification n = shadowOf((NotificationManager) agent.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager nm = (NotificationManager) agent.getSystemService(Context.NOTIFICATION_SERVICE);
+        Stage.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 10_000);
+        assertEquals("0.5.0", Updater.pending(agent));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("잇츠톰 폰 0.5.0 업데이트 준비됐어요", shadowOf(n).getContentTitle().toString());
     }
 
