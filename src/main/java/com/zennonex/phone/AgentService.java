@@ -245,8 +245,8 @@ public class AgentService extends AccessibilityService {
 
     private void collect(AccessibilityNodeInfo n, StringBuilder sb) {
         if (n == null || !n.isVisibleToUser()) return;
-        CharSequence t = n.getText() != null ? n.getText() : n.getContentDescription();
-        if (t != null || n.isClickable() || n.isEditable()) {
+        CharSequence t = n.getText() != null && n.getText().length() > 0 ? n.getText() : n.getContentDescription();
+        if ((t != null && t.length() > 0) || n.isClickable() || n.isEditable()) {
             sb.append('[').append(seen.size()).append("] ").append(t == null ? "" : t)
                     .append(n.isEditable() ? " (입력칸)" : n.isClickable() ? " (누를 수 있음)" : "").append('\n');
             seen.add(n);

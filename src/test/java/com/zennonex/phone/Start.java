@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +67,7 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
 
-        show();
+        System.out.print(screenText());
         for (long tick = 0; ; tick++) {
             shadowOf(Looper.getMainLooper()).idle();
             opened();
@@ -80,17 +81,35 @@ public class Start {
                 View v = find(p[0], false, p.length > 1 ? Integer.parseInt(p[1]) : 1);
                 if (v != null) v.performClick(); else System.out.println("(없음) " + l);
             } else if (l.startsWith("type ")) {
-                String[] p = l.split(" ", 3);
-                View v = find(p[1], true, 1);
-                if (v != null && p.length > 2) ((EditText) v).setText(p[2]); else System.out.println("(없음) " + l);
+                // The hint may have spaces: the shortest leading words that name a field are the hint.
+                String rest = l.substring(5).trim();
+                View v = null;
+                for (int at = rest.indexOf(' '); at > 0 && v == null; at = rest.indexOf(' ', at + 1)) {
+                    v = find(rest.substring(0, at), true, 1);
+                    if (v != null) ((EditText) v).setText(rest.substring(at + 1));
+                }
+                if (v == null) System.out.println("(없음) " + l);
             } else if (!l.isEmpty()) {
                 if (agent.panel == null || agent.panel.getParent() == null) agent.openPanel();
                 agent.input.setText(l);
                 agent.send();
             }
-            for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-            opened();
-            show();
+            // Waits as a person would until the screen has settled (1.5 s unchanged, 30 s at most).
+            String last = "";
+            for (int same = 0, i = 0; same < 15 && i < 300; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                opened();
+                String now = screenText();
+                // Lines that show up on the way (progress, the bubble's status) are printed as they come.
+                if (i > 0 && !now.equals(last)) {
+                    List<String> before = Arrays.asList(last.split("\n"));
+                    for (String line : now.split("\n")) if (!before.contains(line)) System.out.println("  … " + line);
+                }
+                same = now.equals(last) ? same + 1 : 0;
+                last = now;
+                Thread.sleep(100);
+            }
+            System.out.print(last);
         }
         sc.destroy();
     }
@@ -111,14 +130,14 @@ public class Start {
         }
     }
 
-    private void show() {
+    private String screenText() {
         StringBuilder sb = new StringBuilder("---- 화면\n");
         texts(front.getWindow().getDecorView(), sb);
         if (agent.panel != null && agent.panel.getParent() != null) {
             sb.append("---- 말풍선\n");
             texts(agent.panel, sb);
         }
-        System.out.print(sb);
+        return sb.toString();
     }
 
     private static void texts(View v, StringBuilder sb) {
