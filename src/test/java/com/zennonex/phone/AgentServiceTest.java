@@ -42,7 +42,6 @@ public class AgentServiceTest {
         Stage.fresh();
         sc = Robolectric.buildService(AgentService.class).create();
         agent = sc.get();
-        agent.onServiceConnected();
     }
 
     @After public void tearDown() {
@@ -63,6 +62,7 @@ public class AgentServiceTest {
     private void tap(String text, int n) { Stage.view(agent.panel, text, n).performClick(); }
 
     @Test public void connectingShowsTheBubbleAndStagesUpdates() throws Exception {
+        agent.onServiceConnected();
         assertSame(agent, AgentService.instance);
         assertNotNull(BrowserCore.get(agent).backstage);
         assertEquals(Gravity.END | Gravity.CENTER_VERTICAL, ((WindowManager.LayoutParams) bubble().getLayoutParams()).gravity);
@@ -79,6 +79,7 @@ public class AgentServiceTest {
         claude.install(s -> { });
         claude.startLogin();
         claude.finishLogin("abcd-1234-efgh");
+        agent.onServiceConnected();
 
         bubble().performClick();
         assertTrue(windows().contains(agent.panel));
@@ -97,6 +98,7 @@ public class AgentServiceTest {
     }
 
     @Test public void thePickerChangesProviderAndModel() {
+        agent.onServiceConnected();
         bubble().performClick();
         tap("Claude", 1);
         tap("Sonnet · 균형", 1);
@@ -118,6 +120,7 @@ public class AgentServiceTest {
     }
 
     @Test public void phoneActionsWorkOnTheScreensNodes() throws Exception {
+        agent.onServiceConnected();
         AccessibilityNodeInfo root = node(null, false, false, true);
         AccessibilityNodeInfo button = node("보내기", true, false, true);
         AccessibilityNodeInfo label = node("보내기 글", false, false, true);
