@@ -71,8 +71,7 @@ public class AgentService extends AccessibilityService {
         bubble.setImageResource(R.drawable.ic_chat);
         bubble.setContentDescription("잇츠톰");
         bubble.setOnClickListener(v -> openPanel());
-        wm.addView(bubble, overlay(dp(56), dp(56), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                Gravity.END | Gravity.CENTER_VERTICAL));
+        showBubble();
 
         mcp = new McpServer(this);
         try { mcp.start(); } catch (Exception ignored) { }
@@ -115,11 +114,11 @@ public class AgentService extends AccessibilityService {
         }
     }
 
-    /** PC 연결을 멈추고, 로그인돼 있고 이용 권한이 있으면 다시 켠다. */
+    /** PC 연결을 멈추고 다시 켠다. startRelay 는 로그인돼 있고 이용 권한이 있을 때만 켠다. */
     void relayRestart() {
         ZennonexCloud cloud = ZennonexCloud.get(this);
         cloud.stopRelay();
-        if (cloud.loggedIn() && License.cached(this).ok) cloud.startRelay();
+        cloud.startRelay();
     }
 
     // ---- 말풍선 대화 창 ----
@@ -135,10 +134,13 @@ public class AgentService extends AccessibilityService {
 
     private void closePanel() {
         if (panel.getParent() != null) wm.removeView(panel);
-        if (bubble.getParent() == null) {
-            wm.addView(bubble, overlay(dp(56), dp(56), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
-                    Gravity.END | Gravity.CENTER_VERTICAL));
-        }
+        if (bubble.getParent() == null) showBubble();
+    }
+
+    /** 화면 오른쪽 가운데의 말풍선. */
+    private void showBubble() {
+        wm.addView(bubble, overlay(dp(56), dp(56), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                Gravity.END | Gravity.CENTER_VERTICAL));
     }
 
     private void buildPanel() {

@@ -3,7 +3,6 @@ package com.zennonex.phone;
 import android.content.Context;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -167,15 +166,13 @@ final class ClaudeRuntime implements Agent {
     private String runOnce(String... args) throws Exception {
         Process p = command(Arrays.asList(args)).redirectErrorStream(true).start();
         p.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] out;
         try (InputStream in = p.getInputStream()) {
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            out = Updater.readAll(in);
         }
         p.waitFor(30, TimeUnit.SECONDS);
         p.destroy();
-        return out.toString("UTF-8");
+        return new String(out, StandardCharsets.UTF_8);
     }
 
     // ---- 로그인 ----

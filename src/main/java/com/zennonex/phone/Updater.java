@@ -217,7 +217,7 @@ final class Updater {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    static byte[] readAll(InputStream in) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192]; int n;
         while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);

@@ -3,7 +3,6 @@ package com.zennonex.phone;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -107,15 +106,12 @@ final class ZennonexCloud {
             }
             int code = c.getResponseCode();
             InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            String text = "";
             if (in != null) {
                 try (InputStream i = in) {
-                    byte[] b = new byte[8192];
-                    int n;
-                    while ((n = i.read(b)) > 0) bo.write(b, 0, n);
+                    text = new String(Updater.readAll(i), StandardCharsets.UTF_8).trim();
                 }
             }
-            String text = bo.toString("UTF-8").trim();
             JSONObject o = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
             if (code >= 400) {
                 for (String k : new String[]{"error_description", "msg", "message", "error"}) {
