@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.VendorHost;
 
@@ -85,5 +86,14 @@ public class MainActivityTest {
         Stage.until(() -> !b.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10_000);
         assertNotNull(Stage.view(b.getWindow().getDecorView(), "앱 업데이트", 1));
         assertNull(b.getIntent().getAction());
+    }
+
+    @Test public void theUpdateNotificationReachesTheScreenAlreadyOpen() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop();
+        Updater.checkApp(a);
+        c.newIntent(new Intent(a, MainActivity.class).setAction("com.zennonex.phone.UPDATE")).restart().start().resume();
+        Stage.until(() -> !a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10_000);
+        assertNull(c.get().getIntent().getAction());
     }
 }
