@@ -4,15 +4,11 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,37 +98,8 @@ final class ClaudeRuntime implements Agent {
             progress.update("이미 최신 버전이에요 (" + version + ")");
             return;
         }
-        long size = man.optLong("size");
         File tmp = new File(root, "claude.download");
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        HttpURLConnection conn = (HttpURLConnection)
-                new URL(Updater.BASE + man.getString("file")).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(60000);
-        try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-            byte[] b = new byte[65536];
-            int n;
-            long got = 0, shown = -1;
-            while ((n = in.read(b)) > 0) {
-                sha.update(b, 0, n);
-                out.write(b, 0, n);
-                got += n;
-                long pct = size > 0 ? got * 100 / size : -1;
-                if (pct != shown) {
-                    shown = pct;
-                    progress.update("Claude Code 받는 중… " + pct + "%");
-                }
-            }
-        } finally {
-            conn.disconnect();
-        }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : sha.digest()) hex.append(String.format("%02x", b));
-        if (!hex.toString().equalsIgnoreCase(man.getString("sha256"))) {
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
-            throw new Exception("받은 파일의 확인값이 맞지 않아요. 다시 시도해 주세요");
-        }
+        Updater.download(man, tmp, "Claude Code 받는 중… ", progress);
         if (!tmp.renameTo(bin)) {
             //noinspection ResultOfMethodCallIgnored
             bin.delete();

@@ -143,6 +143,17 @@ final class Updater {
 
         File out = apk(c), part = new File(out.getParentFile(), "part.apk");
         out.getParentFile().mkdirs();
+        download(man, part, "전체 기능 받는 중… ", p);
+        out.delete();
+        if (!part.renameTo(out)) throw new Exception("파일을 옮기지 못했어요");
+        sp(c).edit().putString("ready_version", man.getString("version")).apply();
+        p.update("설치 확인 창에서 [업데이트]를 눌러 주세요");
+        install(c); // one tap to finish
+    }
+
+    /** Streams the manifest's file from the bucket to part while hashing, showing label + percent;
+     a part whose sha256 doesn't match the manifest is deleted and refused. */
+    static void download(JSONObject man, File part, String label, ClaudeRuntime.Progress p) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         // This is 0 when the manifest has no size, which turns the progress display into -1%.
         long expect = man.optLong("size");
@@ -158,7 +169,7 @@ final class Updater {
                 // for a 50 MB file read in roughly 800 chunks. A size smaller than the real file
                 // can push it past 100.
                 long pct = expect > 0 ? got * 100 / expect : -1;
-                if (pct != shown) { shown = pct; p.update("전체 기능 받는 중… " + pct + "%"); }
+                if (pct != shown) { shown = pct; p.update(label + pct + "%"); }
             }
         } finally { conn.disconnect(); }
 
@@ -167,11 +178,6 @@ final class Updater {
         if (!hex.toString().equalsIgnoreCase(man.getString("sha256"))) {
             part.delete(); throw new Exception("받은 파일의 확인값이 맞지 않아요. 다시 시도해 주세요");
         }
-        out.delete();
-        if (!part.renameTo(out)) throw new Exception("파일을 옮기지 못했어요");
-        sp(c).edit().putString("ready_version", man.getString("version")).apply();
-        p.update("설치 확인 창에서 [업데이트]를 눌러 주세요");
-        install(c); // one tap to finish
     }
 
     private static void notifyReady(Context c, String version) {
