@@ -79,11 +79,15 @@ public class MainActivityTest {
         assertFalse(ZennonexCloud.get(a).loggedIn());
     }
 
+    private static final String INSTALLING = "설치 확인 창에서 [업데이트]를 눌러 주세요. 처음이면 \"이 출처 허용\"을 켜야 해요.";
+
     @Test public void theUpdateNotificationInstallsThePendingBuildOnce() throws Exception {
         Updater.checkApp(a);
         Intent open = new Intent(a, MainActivity.class).setAction("com.zennonex.phone.UPDATE");
         MainActivity b = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        Stage.until(() -> !b.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10_000);
+        // Wait for the job's note: polling the installer while the job creates it would race its lazy setup.
+        Stage.until(() -> Stage.texts(b.getWindow().getDecorView()).contains(INSTALLING), 10_000);
+        assertFalse(b.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertNotNull(Stage.view(b.getWindow().getDecorView(), "앱 업데이트", 1));
         assertNull(b.getIntent().getAction());
     }
@@ -93,7 +97,8 @@ public class MainActivityTest {
         c.pause().stop();
         Updater.checkApp(a);
         c.newIntent(new Intent(a, MainActivity.class).setAction("com.zennonex.phone.UPDATE")).restart().start().resume();
-        Stage.until(() -> !a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10_000);
+        Stage.until(() -> Stage.texts(c.get().getWindow().getDecorView()).contains(INSTALLING), 10_000);
+        assertFalse(c.get().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertNull(c.get().getIntent().getAction());
     }
 }
