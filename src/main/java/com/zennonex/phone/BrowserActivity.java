@@ -29,6 +29,7 @@ import android.widget.TextView;
 public class BrowserActivity extends Activity {
 
     private BrowserCore core;
+    private final BrowserCore.Listener listener = this::update;
 
     private EditText address;
     private ProgressBar progress;
@@ -133,8 +134,8 @@ public class BrowserActivity extends Activity {
         setContentView(root);
 
         // The listener is set only after every view exists, so update() never sees null fields. A
-        // later instance replaces it.
-        core.listener = this::update;
+        // later instance replaces it, and onDestroy clears it while it is still this one.
+        core.listener = listener;
 
         // The intent is handled first. A default tab is created only if restore and the intent
         // left no current tab.
@@ -269,6 +270,12 @@ public class BrowserActivity extends Activity {
         // is still this instance, so a newer instance stays registered.
         visible = this;
         show(core.current);   // onPause 에서 떼어 낸 페이지를 다시 붙인다
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (core.listener == listener) core.listener = null;
     }
 
     @Override

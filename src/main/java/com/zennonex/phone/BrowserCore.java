@@ -188,7 +188,9 @@ final class BrowserCore {
                 r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
                 ((DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(r);
                 Toast.makeText(ctx, "다운로드: " + name, Toast.LENGTH_SHORT).show();
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                Toast.makeText(ctx, "다운로드하지 못했어요: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
 
         tabs.add(t);
@@ -241,6 +243,8 @@ final class BrowserCore {
     /** 주소창 입력을 URL로 바꾼다. 주소가 아니면 검색어로 본다. */
     static String fix(String u) {
         u = u.trim();
+        // 호스트:포트(localhost:3000, example.com:8080)는 스킴이 아니라 주소다.
+        if (u.matches("^(localhost|[^\\s:/]+\\.[^\\s:/]+):\\d+(/\\S*)?$")) return "https://" + u;
         // Input that already has a scheme is left unchanged. For example, "mailto:x" stays as it
         // is.
         if (u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) return u;   // 이미 스킴이 있다
@@ -389,7 +393,7 @@ final class BrowserCore {
         // The Java boolean is written into the script as the literal true or false.
         sb.append("if(!").append(append).append(")e.innerText='';");
         sb.append("document.execCommand('insertText',false,v);");
-        sb.append("}else{var p=e.tagName=='TEXTAREA'?HTMLTextAreaElement.prototype:HTMLInputElement.prototype;");
+        sb.append("}else{var p=e.tagName=='TEXTAREA'?HTMLTextAreaElement.prototype:e.tagName=='SELECT'?HTMLSelectElement.prototype:HTMLInputElement.prototype;");
         // Calling the prototype's setter, not e.value=, lets page scripts that wrap the value
         // property see the change.
         sb.append("var s=Object.getOwnPropertyDescriptor(p,'value').set;");

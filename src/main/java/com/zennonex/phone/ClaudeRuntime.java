@@ -47,6 +47,8 @@ final class ClaudeRuntime implements Agent {
     private String sessionId;
 
     private volatile Process running;
+    /** run 이 일을 맡은 뒤 일꾼 스레드가 프로세스를 띄우기 전에도 다음 run 을 막는다. */
+    private volatile boolean taken;
     private volatile Process loginProc;
     private volatile Thread loginDrain;
     private final StringBuilder loginLog = new StringBuilder();
@@ -132,6 +134,7 @@ final class ClaudeRuntime implements Agent {
 
     private String runOnce(String... args) throws Exception {
         Process p = command(Arrays.asList(args)).redirectErrorStream(true).start();
+        CodexRuntime.destroyAfter(p, 30);
         p.getOutputStream().close();
         byte[] out;
         try (InputStream in = p.getInputStream()) {
@@ -162,6 +165,7 @@ final class ClaudeRuntime implements Agent {
         if (loginProc != null) loginProc.destroy();
         Process p = command(Arrays.asList("auth", "login")).redirectErrorStream(true).start();
         loginProc = p;
+        Thread watchdog = CodexRuntime.destroyAfter(p, 30);
         synchronized (loginLog) { loginLog.setLength(0); }
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 p.getInputStream(), StandardCharsets.UTF_8));
@@ -173,6 +177,7 @@ final class ClaudeRuntime implements Agent {
             log.append(line).append('\n');
             Matcher m = url.matcher(line);
             if (m.find()) {
+                watchdog.interrupt();
                 // 뒤의 출력은 finishLogin 의 오류 문구로 쓰려고 모아 둔다.
                 Thread drain = new Thread(() -> {
                     try {
@@ -229,10 +234,11 @@ final class ClaudeRuntime implements Agent {
 
     @Override public synchronized void run(String prompt, String model, String resumeId,
             Listener listener) {
-        if (running != null) {
+        if (running != null || taken) {
             listener.done("이미 다른 일을 하고 있어요. 끝나거나 멈춘 뒤에 다시 맡겨 주세요.", true);
             return;
         }
+        taken = true;
         Thread worker = new Thread(() -> runBlocking(prompt, model, resumeId, listener), "claude-run");
         worker.setDaemon(true);
         worker.start();
@@ -297,6 +303,7 @@ final class ClaudeRuntime implements Agent {
             failure = "Claude Code 를 실행하지 못했어요: " + e.getMessage();
         } finally {
             running = null;
+            taken = false;
         }
         if (failure != null && (failure.contains("401") || failure.toLowerCase().contains("login")
                 || failure.contains("API key"))) {

@@ -59,6 +59,8 @@ final class CodexRuntime implements Agent {
     private long lastRun;
 
     private volatile Process running;
+    /** run 이 일을 맡은 뒤 일꾼 스레드가 프로세스를 띄우기 전에도 다음 run 을 막는다. */
+    private volatile boolean taken;
 
     private CodexRuntime(Context ctx) {
         this.ctx = ctx.getApplicationContext();
@@ -316,6 +318,7 @@ final class CodexRuntime implements Agent {
 
     private String runOnce(int timeoutSec, String... args) throws Exception {
         Process p = command(args).redirectErrorStream(true).start();
+        destroyAfter(p, timeoutSec);
         p.getOutputStream().close();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = p.getInputStream()) {
@@ -326,6 +329,16 @@ final class CodexRuntime implements Agent {
         p.waitFor(timeoutSec, TimeUnit.SECONDS);
         p.destroy();
         return out.toString("UTF-8");
+    }
+
+    /** sec 초 안에 끝나지 않은 p 를 끝내, 출력을 끝까지 읽는 쪽이 마냥 막히지 않게 한다. interrupt 하면 그만둔다. */
+    static Thread destroyAfter(Process p, int sec) {
+        Thread t = new Thread(() -> {
+            try { if (!p.waitFor(sec, TimeUnit.SECONDS)) p.destroy(); } catch (InterruptedException ignored) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     // ---- 로그인 ----
@@ -351,6 +364,7 @@ final class CodexRuntime implements Agent {
         if (loginProc != null) loginProc.destroy();
         Process p = command("login").redirectErrorStream(true).start();
         loginProc = p;
+        Thread watchdog = destroyAfter(p, 30);
         BufferedReader in = new BufferedReader(new InputStreamReader(
                 p.getInputStream(), StandardCharsets.UTF_8));
         Pattern url = Pattern.compile("https://auth\\.openai\\.com/\\S+");
@@ -361,10 +375,11 @@ final class CodexRuntime implements Agent {
             log.append(line).append('\n');
             Matcher m = url.matcher(line);
             if (m.find()) {
+                watchdog.interrupt();
                 // 이후 로그는 버려도 되지만 파이프를 막지 않게 드레인만.
                 Thread drain = new Thread(() -> {
                     try { while (in.readLine() != null) { } } catch (Exception ignored) { }
-                    loginProc = null;
+                    if (loginProc == p) loginProc = null;
                 });
                 drain.setDaemon(true);
                 drain.start();
@@ -443,10 +458,11 @@ final class CodexRuntime implements Agent {
 
     @Override public synchronized void run(String prompt, String model, String resumeId,
             ClaudeRuntime.Listener listener) {
-        if (running != null) {
+        if (running != null || taken) {
             listener.done("이미 다른 일을 하고 있어요. 끝나거나 멈춘 뒤에 다시 맡겨 주세요.", true);
             return;
         }
+        taken = true;
         Thread worker = new Thread(() -> runBlocking(prompt, model, listener), "codex-run");
         worker.setDaemon(true);
         worker.start();
@@ -528,6 +544,7 @@ final class CodexRuntime implements Agent {
             failure = "Codex 를 실행하지 못했어요: " + e.getMessage();
         } finally {
             running = null;
+            taken = false;
             lastRun = System.currentTimeMillis();
         }
         if (failure != null && (failure.contains("401") || failure.toLowerCase().contains("login")

@@ -85,6 +85,10 @@ public class ClaudeRuntimeTest {
         assertEquals("[opus] 요청을 받았어요: 오늘 날씨", first.text);
         assertEquals(Arrays.asList("생각하는 중…", "기억을 살피는 중…"), first.statuses);
         assertEquals("(이어서) [기본 모델] 요청을 받았어요: 또", Answer.of(claude, "또", "").text);
+        Answer running = new Answer();
+        claude.run("하나", "", null, running);
+        assertEquals("이미 다른 일을 하고 있어요. 끝나거나 멈춘 뒤에 다시 맡겨 주세요.", Answer.of(claude, "둘", "").text);
+        Stage.until(() -> running.text != null, 30_000);
         claude.resetConversation();
         assertEquals("[기본 모델] 요청을 받았어요: 새로", Answer.of(claude, "새로", null).text);
     }

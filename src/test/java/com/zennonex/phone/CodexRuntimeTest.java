@@ -68,6 +68,11 @@ public class CodexRuntimeTest {
         assertEquals("[gpt-5] 요청을 받았어요: 메일 정리", first.text);
         assertEquals(Arrays.asList("생각하는 중…", "기억을 살피는 중…"), first.statuses);
         assertEquals("(이어서) [gpt-5] 요청을 받았어요: 또", Answer.of(codex, "또", "gpt-5").text);
+        // A request that comes before the first one's process has started is refused, not run beside it.
+        Answer running = new Answer();
+        codex.run("하나", "", null, running);
+        assertEquals("이미 다른 일을 하고 있어요. 끝나거나 멈춘 뒤에 다시 맡겨 주세요.", Answer.of(codex, "둘", "").text);
+        Stage.until(() -> running.text != null, 30_000);
 
         codex.logout();
         assertFalse(codex.loggedIn());
