@@ -152,7 +152,7 @@ public class AgentService extends AccessibilityService {
         head.setGravity(Gravity.CENTER_VERTICAL);
         label = Ui.text(this, Agents.label(this), 14, Ui.SIGN, true);
         label.setOnClickListener(v -> togglePicker());
-        head.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(Ui.button(this, "새 대화", false, v -> {
             Agents.current(this).resetConversation();
             log.removeAllViews();
@@ -167,7 +167,7 @@ public class AgentService extends AccessibilityService {
         scroll = new ScrollView(this);
         log = Ui.column(this);
         scroll.addView(log);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         status = Ui.text(this, "", 12, Ui.MUTED, false);
         status.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class AgentService extends AccessibilityService {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         input = Ui.input(this, "무엇을 할까요?");
-        row.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         stop = Ui.button(this, "멈춤", false, v -> Agents.current(this).cancel());
         stop.setVisibility(View.GONE);
         row.addView(stop);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,8 +62,8 @@ public class BrowserActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(10), dp(8), dp(8), dp(8));
 
-        address = Ui.input(this, "검색하거나 주소 입력", 17);
-        address.setBackground(Ui.box(this, 0xFFF4F6F9, 0, 20));
+        address = Ui.input(this, "검색하거나 주소 입력", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        address.setBackground(Ui.box(this, Ui.SOFT, 0, 20));
         address.setImeOptions(EditorInfo.IME_ACTION_GO);
         address.setSelectAllOnFocus(true);
         // event is null for an IME action. The Enter check covers hardware keyboards.
@@ -79,15 +80,15 @@ public class BrowserActivity extends Activity {
         aiMark = Ui.text(this, "AI", 11.5f, Color.WHITE, true);
         aiMark.setGravity(Gravity.CENTER);
         aiMark.setPadding(dp(7), 0, dp(7), 0);
-        aiMark.setBackground(Ui.box(this, 0xFF2458D6, 0, 9));
+        aiMark.setBackground(Ui.box(this, Ui.SIGN, 0, 9));
         aiMark.setVisibility(View.GONE);
-        LinearLayout.LayoutParams aiLp = new LinearLayout.LayoutParams(-2, dp(20));
+        LinearLayout.LayoutParams aiLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(20));
         aiLp.leftMargin = dp(6);
         top.addView(aiMark, aiLp);
 
-        tabsBtn = Ui.text(this, "1", 13, 0xFF172033, true);
+        tabsBtn = Ui.text(this, "1", 13, Ui.INK, true);
         tabsBtn.setGravity(Gravity.CENTER);
-        tabsBtn.setBackground(Ui.box(this, Color.WHITE, 0xFF172033, 6));
+        tabsBtn.setBackground(Ui.box(this, Color.WHITE, Ui.INK, 6));
         tabsBtn.setOnClickListener(v -> toggleTabs());
         LinearLayout.LayoutParams tbLp = new LinearLayout.LayoutParams(dp(26), dp(26));
         tbLp.leftMargin = dp(10); tbLp.rightMargin = dp(4);
@@ -96,8 +97,8 @@ public class BrowserActivity extends Activity {
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFF2458D6));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        progress.setProgressTintList(ColorStateList.valueOf(Ui.SIGN));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
 
         // ── 가운데: 현재 페이지 또는 탭 목록
         FrameLayout body = new FrameLayout(this);
@@ -113,7 +114,7 @@ public class BrowserActivity extends Activity {
         tabList.addView(tabItems);
         tabList.setVisibility(View.GONE);
         body.addView(tabList);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // ── 아래 네비(뒤·앞·새로·새 탭·닫기)
         LinearLayout nav = new LinearLayout(this);
@@ -127,9 +128,9 @@ public class BrowserActivity extends Activity {
         // A new tab opens on Google and is shown at once.
         nav.addView(navBtn("+", v -> { core.newTab("https://www.google.com", false); show(core.current); }), navLp());
         nav.addView(navBtn("×", v -> finish()), navLp());
-        View div = new View(this); div.setBackgroundColor(0x24172033);
-        root.addView(div, new LinearLayout.LayoutParams(-1, 1));
-        root.addView(nav, new LinearLayout.LayoutParams(-1, dp(50)));
+        View div = new View(this); div.setBackgroundColor(Ui.LINE);
+        root.addView(div, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        root.addView(nav, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)));
 
         setContentView(root);
 
@@ -145,13 +146,13 @@ public class BrowserActivity extends Activity {
     }
 
     private TextView navBtn(String label, View.OnClickListener c) {
-        TextView b = Ui.text(this, label, 22, 0xFF172033, false);
+        TextView b = Ui.text(this, label, 22, Ui.INK, false);
         b.setGravity(Gravity.CENTER);
         b.setOnClickListener(c);
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x14172033), null, null));
         return b;
     }
-    private LinearLayout.LayoutParams navLp() { return new LinearLayout.LayoutParams(0, -1, 1); }
+    private LinearLayout.LayoutParams navLp() { return new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1); }
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -228,7 +229,7 @@ public class BrowserActivity extends Activity {
      */
     private void fillTabs() {
         tabItems.removeAllViews();
-        tabItems.addView(Ui.text(this, "탭 " + core.tabs.size() + "개", 12, 0xFF5F6B80, false));
+        tabItems.addView(Ui.text(this, "탭 " + core.tabs.size() + "개", 12, Ui.MUTED, false));
 
         for (BrowserCore.Tab t : core.tabs) {
             LinearLayout card = new LinearLayout(this);
@@ -236,16 +237,16 @@ public class BrowserActivity extends Activity {
             card.setPadding(dp(14), dp(12), dp(8), dp(12));
             card.setBackground(Ui.box(this,
                     t == core.current ? 0xFFEAF0FF : Color.WHITE,
-                    t == core.current ? 0xFFC9D6F5 : 0x24172033, 12));
+                    t == core.current ? 0xFFC9D6F5 : Ui.LINE, 12));
 
             LinearLayout texts = Ui.column(this);
             String head = (t.byAi ? "AI · " : "") + (t.title == null || t.title.isEmpty() ? "새 탭" : t.title);
-            texts.addView(Ui.text(this, head, 14.5f, 0xFF172033, true));
-            texts.addView(Ui.text(this, t.url == null ? "" : t.url, 12, 0xFF5F6B80, false),
+            texts.addView(Ui.text(this, head, 14.5f, Ui.INK, true));
+            texts.addView(Ui.text(this, t.url == null ? "" : t.url, 12, Ui.MUTED, false),
                     Ui.gap(this, 3));
-            card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-            TextView x = Ui.text(this, "×", 20, 0xFF5F6B80, false);
+            TextView x = Ui.text(this, "×", 20, Ui.MUTED, false);
             x.setPadding(dp(12), 0, dp(8), 0);
             // Closing the last tab opens a fresh one, so there is always a current tab. show()
             // hides the list, and toggleTabs() then refills it and shows it again, so the list

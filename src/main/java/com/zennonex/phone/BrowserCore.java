@@ -229,8 +229,8 @@ final class BrowserCore {
         if (t.view.getParent() instanceof ViewGroup) {
             ((ViewGroup) t.view.getParent()).removeView(t.view);
         }
-        // -1 is MATCH_PARENT for width and height.
-        host.addView(t.view, new ViewGroup.LayoutParams(-1, -1));
+        host.addView(t.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void toBackstage() {
