@@ -210,7 +210,7 @@ final class CodexRuntime implements Agent {
         conn.setReadTimeout(30000);
         conn.setRequestProperty("Accept", "application/vnd.github+json");
         try (InputStream in = conn.getInputStream()) {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int n;
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);
@@ -255,13 +255,13 @@ final class CodexRuntime implements Agent {
     private void writeResolv() {
         StringBuilder ns = new StringBuilder();
         try {
-            android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+            ConnectivityManager cm = (ConnectivityManager)
                     ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.Network active = cm.getActiveNetwork();
-            android.net.LinkProperties lp = active != null ? cm.getLinkProperties(active) : null;
+            Network active = cm.getActiveNetwork();
+            LinkProperties lp = active != null ? cm.getLinkProperties(active) : null;
             if (lp != null) {
-                for (java.net.InetAddress a : lp.getDnsServers()) {
-                    if (a instanceof java.net.Inet4Address) {
+                for (InetAddress a : lp.getDnsServers()) {
+                    if (a instanceof Inet4Address) {
                         ns.append("nameserver ").append(a.getHostAddress()).append('\n');
                     }
                 }

@@ -7,8 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -80,8 +85,8 @@ final class TextMemory {
     return false;
   }
 
-  static java.util.List<String> words(String s) {
-    java.util.List<String> out = new java.util.ArrayList<>();
+  static List<String> words(String s) {
+    List<String> out = new ArrayList<>();
     for (String w : s.trim().split("\\s+")) {
       w = stem(w).toLowerCase(Locale.ROOT);
       // Tokens that are empty after stripping (such as pure punctuation, or the "" that a blank
@@ -107,12 +112,12 @@ final class TextMemory {
   }
 
   /** Remove items mentioning a phrase; returns the removed items. */
-  synchronized java.util.List<Item> remove(String needle) throws Exception {
+  synchronized List<Item> remove(String needle) throws Exception {
     needle = needle.trim();
-    java.util.List<Item> removed = new java.util.ArrayList<>();
+    List<Item> removed = new ArrayList<>();
     if (needle.length() < 2) return removed; // refuse needles shorter than two chars
-    java.util.List<Item> all = load();
-    java.util.List<String> keep = new java.util.ArrayList<>();
+    List<Item> all = load();
+    List<String> keep = new ArrayList<>();
     int drop = 0;
     for (Item it : all) {
       // Text is matched as a raw, case-sensitive substring. Topic is matched only when it is
@@ -137,8 +142,8 @@ final class TextMemory {
     return removed;
   }
 
-  private java.util.List<Item> load() {
-    java.util.List<Item> all = new java.util.ArrayList<>();
+  private List<Item> load() {
+    List<Item> all = new ArrayList<>();
     // A missing file reads as an empty store. If reading fails, the result is also empty.
     if (!file.isFile()) return all;
     try {
@@ -164,12 +169,12 @@ final class TextMemory {
 
   /** Ranked lookup: query-word coverage plus character-bigram overlap; items scoring at
    *  least 0.34 are returned, best first, newer items breaking ties. */
-  synchronized java.util.List<Item> search(String query, String kindFilter, int limit) {
+  synchronized List<Item> search(String query, String kindFilter, int limit) {
     // An empty query gives no words and no grams, so every score is 0 and nothing is returned.
-    java.util.List<String> words = words(query);
+    List<String> words = words(query);
     String whole = String.join("", words);
-    java.util.Set<String> qGrams = grams(whole);
-    java.util.List<Item> hits = new java.util.ArrayList<>();
+    Set<String> qGrams = grams(whole);
+    List<Item> hits = new ArrayList<>();
     for (Item it : load()) {
       if (kindFilter != null && !kindFilter.equals(it.kind)) continue;
       // The haystack is not stemmed. Stemmed query words still match because contains() finds the
@@ -185,7 +190,7 @@ final class TextMemory {
       // scores range from 0 to 1.5.
       if (!words.isEmpty()) score /= words.size();
       // Character-bigram overlap across word boundaries.
-      java.util.Set<String> itemGrams = grams(haystack.replaceAll("\\s+", ""));
+      Set<String> itemGrams = grams(haystack.replaceAll("\\s+", ""));
       if (!qGrams.isEmpty()) {
         int shared = 0;
         for (String g : qGrams) if (itemGrams.contains(g)) shared++;
@@ -198,7 +203,7 @@ final class TextMemory {
         hits.add(it);
       }
     }
-    java.util.Collections.sort(hits, (x, y) -> {
+    Collections.sort(hits, (x, y) -> {
       if (x.score != y.score) return Double.compare(y.score, x.score);
       return Long.compare(y.t, x.t);
     });
@@ -206,8 +211,8 @@ final class TextMemory {
     return hits.size() > limit ? hits.subList(0, limit) : hits;
   }
 
-  private static java.util.Set<String> grams(String s) {
-    java.util.Set<String> out = new java.util.HashSet<>();
+  private static Set<String> grams(String s) {
+    Set<String> out = new HashSet<>();
     int[] cps = s.codePoints().toArray();
     // Pairs are built over code points, so surrogate pairs are never split. Input shorter than two
     // code points yields an empty set.
@@ -215,7 +220,7 @@ final class TextMemory {
     return out;
   }
 
-  static String format(java.util.List<Item> items) {
+  static String format(List<Item> items) {
     // A new formatter is created on each call because SimpleDateFormat is not thread-safe. Times
     // are shown in the device's default time zone.
     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA);
