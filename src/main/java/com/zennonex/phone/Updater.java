@@ -38,7 +38,7 @@ final class Updater {
     /** The vendor's host: this storage bucket and ZennonexCloud's endpoints. */
     static final String HOST = System.getProperty("zennonex.host", "https://updates.example");
     static final String BASE = HOST + "/storage/v1/object/public/downloads/";
-    static final String JSON = BASE + "phone-latest.json";
+    static final String MANIFEST = BASE + "phone-latest.json";
 
     private static final String CHANNEL = "zennonex-update";
     private static final long DAY = 86_400_000L;
@@ -98,7 +98,7 @@ final class Updater {
      no-op otherwise. Used by the background check. */
     static void checkApp(Context c) throws Exception {
         // The changing query parameter keeps caches from serving an old manifest.
-        HttpURLConnection m = (HttpURLConnection) new URL(JSON + "?t=" + System.currentTimeMillis()).openConnection();
+        HttpURLConnection m = (HttpURLConnection) new URL(MANIFEST + "?t=" + System.currentTimeMillis()).openConnection();
         m.setConnectTimeout(15_000); m.setReadTimeout(20_000);
         JSONObject man;
         try (InputStream in = m.getInputStream()) { man = new JSONObject(new String(readAll(in), "UTF-8")); }
@@ -135,7 +135,7 @@ final class Updater {
      then renamed) and hand it to the system installer. */
     static void upgradeToFull(Context c, ClaudeRuntime.Progress p) throws Exception {
         p.update("최신 버전 확인 중…");
-        HttpURLConnection m = (HttpURLConnection) new URL(JSON + "?t=" + System.currentTimeMillis()).openConnection();
+        HttpURLConnection m = (HttpURLConnection) new URL(MANIFEST + "?t=" + System.currentTimeMillis()).openConnection();
         m.setConnectTimeout(15_000); m.setReadTimeout(20_000);
         JSONObject man;
         try (InputStream in = m.getInputStream()) { man = new JSONObject(new String(readAll(in), "UTF-8")); }
